@@ -37,7 +37,7 @@ public class RavenLoadBalanceRouteBuilder extends RouteBuilder {
                 .backOffMultiplier(backOfMultiplier)
                 .retryAttemptedLogLevel(LoggingLevel.WARN);
 
-        from("direct:direct:raven-db-api")
+        from("direct:raven-db-api")
                 .serviceCall()
                 .name(serviceName)
                 .expression().simple("http://${header.CamelServiceCallServiceHost}:${header.CamelServiceCallServicePort}?timeout=100"+s)

@@ -32,7 +32,7 @@ public class RavenExample {
         context.addRoutes(builder);
         context.start();
         for (int i = 0; i < 4; i++) {
-            System.out.println(context.createProducerTemplate().requestBody("direct:direct:raven-db-api", null, String.class));
+            System.out.println(context.createProducerTemplate().requestBody("direct:raven-db-api", null, String.class));
         }
         System.exit(0);
     }

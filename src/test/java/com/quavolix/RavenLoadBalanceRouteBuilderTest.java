@@ -46,7 +46,7 @@ public class RavenLoadBalanceRouteBuilderTest {
     }
 
     private static String call(ProducerTemplate template) {
-        return template.requestBody("direct:direct:raven-db-api", null, String.class);
+        return template.requestBody("direct:raven-db-api", null, String.class);
     }
 
     @Test
