@@ -28,7 +28,7 @@ public class RavenLoadBalanceRouteBuilder extends RouteBuilder {
     public void configure() {
         // Computed once when the route is built, so changes to extraParameters afterwards never
         // reach the URI. A null or empty map gives "".
-        String s = concatenateMapKeyValues(extraParameters);
+        String extraQuery = concatenateMapKeyValues(extraParameters);
 
         // Applies to every exception on this route. With retryAttempts left at 0, nothing is
         // redelivered.
@@ -40,7 +40,7 @@ public class RavenLoadBalanceRouteBuilder extends RouteBuilder {
         from("direct:raven-db-api")
                 .serviceCall()
                 .name(serviceName)
-                .expression().simple("http://${header.CamelServiceCallServiceHost}:${header.CamelServiceCallServicePort}?timeout=100"+s)
+                .expression().simple("http://${header.CamelServiceCallServiceHost}:${header.CamelServiceCallServicePort}?timeout=100"+extraQuery)
                 .loadBalancer(new RibbonServiceLoadBalancer(ribbonconfiguration))
                 .zookeeperServiceDiscovery(zooKeeperConnectionString, basePath)
                 .component(component)
