@@ -82,11 +82,10 @@ public class RavenLoadBalanceRouteBuilder extends RouteBuilder {
     // Builds the extra query parameters appended after the timeout parameter; list values are comma-joined.
     private String concatenateMapKeyValues(Map<String, Object> map) {
         try {
-            String prefix = "&";
             final StringBuilder sb = new StringBuilder(4096);
             if (map != null) {
                 for (Map.Entry<String, Object> stringObjectEntry : map.entrySet()) {
-                    sb.append(prefix).append(stringObjectEntry.getKey()).append('=');
+                    sb.append('&').append(stringObjectEntry.getKey()).append('=');
                     // List elements are joined as they are, without URL encoding, and must be
                     // Strings.
                     if (stringObjectEntry.getValue() instanceof List) {
@@ -98,7 +97,6 @@ public class RavenLoadBalanceRouteBuilder extends RouteBuilder {
                         // cannot split into extra parameters.
                         sb.append(URLEncoder.encode(value, "UTF-8"));
                     }
-                    prefix = "&";
                 }
             }
             return sb.toString();
