@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.camel.CamelContext;
+import org.apache.camel.ProducerTemplate;
 import org.apache.camel.component.ribbon.RibbonConfiguration;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.curator.test.TestingServer;
@@ -31,8 +32,9 @@ public class RavenExample {
         CamelContext context = new DefaultCamelContext();
         context.addRoutes(builder);
         context.start();
+        ProducerTemplate template = context.createProducerTemplate();
         for (int i = 0; i < 4; i++) {
-            System.out.println(context.createProducerTemplate().requestBody("direct:raven-db-api", null, String.class));
+            System.out.println(template.requestBody("direct:raven-db-api", null, String.class));
         }
         System.exit(0);
     }
